@@ -26,6 +26,7 @@ import kotlin.text.Charsets
  * Tiers:
  *   1. BLE advertise/scan: the code is sent as manufacturer data.
  *   2. Google Nearby Connections (Strategy.P2P_CLUSTER), started alongside BLE advertising.
+ *   3. Wi-Fi Direct, started alongside them too.
  *
  * Found peers are reported to JS as "peer" events.
  */
@@ -50,6 +51,7 @@ class ParadiseMeshPlugin : Plugin() {
   private var advCb: AdvertiseCallback? = null
   private var scanCb: ScanCallback? = null
   private var nearby: ParadiseNearbyMesh? = null
+  private var wifiDirect: ParadiseWifiDirectMesh? = null
 
   private fun adapter(): BluetoothAdapter? {
     val mgr = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
@@ -82,14 +84,22 @@ class ParadiseMeshPlugin : Plugin() {
 
     // Spin up Nearby Connections (multi-hop) on the same code.
     try {
-      nearby = ParadiseNearbyMesh(context) { peerCode, peerVector ->
-        notifyListeners("peer", JSObject()
-          .put("code", peerCode)
-          .put("vectorB64", peerVector ?: "")
-          .put("via", "nearby"))
-      }
+      nearby = ParadiseNearbyMesh(context, peerReporter("nearby"))
       nearby?.start(code, call.getString("vectorB64"))
     } catch (_: Throwable) { /* Nearby is optional; failures are ignored. */ }
+
+    // And Wi-Fi Direct, on the same code.
+    try {
+      wifiDirect = ParadiseWifiDirectMesh(context, peerReporter("wifiDirect"))
+      wifiDirect?.start(code, call.getString("vectorB64"))
+    } catch (_: Throwable) { /* Wi-Fi Direct is optional; failures are ignored. */ }
+  }
+
+  private fun peerReporter(via: String): (String, String?) -> Unit = { peerCode, peerVector ->
+    notifyListeners("peer", JSObject()
+      .put("code", peerCode)
+      .put("vectorB64", peerVector ?: "")
+      .put("via", via))
   }
 
   @PluginMethod
@@ -126,7 +136,8 @@ class ParadiseMeshPlugin : Plugin() {
       scanCb?.let { scanner?.stopScan(it) }
     } catch (_: Exception) {}
     try { nearby?.stop() } catch (_: Exception) {}
-    advCb = null; scanCb = null; nearby = null
+    try { wifiDirect?.stop() } catch (_: Exception) {}
+    advCb = null; scanCb = null; nearby = null; wifiDirect = null
     call.resolve()
   }
 

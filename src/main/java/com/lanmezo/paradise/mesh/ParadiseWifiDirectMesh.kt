@@ -1,6 +1,9 @@
 package com.lanmezo.paradise.mesh
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.net.wifi.p2p.WifiP2pManager
 import com.google.android.gms.nearby.connection.ConnectionsClient
 import java.io.BufferedReader
@@ -14,7 +17,8 @@ import kotlin.concurrent.thread
  * Wi-Fi Direct (peer-to-peer Wi-Fi, no router).
  *
  * Starts peer discovery and exchanges one "<code>|<vectorB64>" line per TCP connection
- * on [PORT], both as listener and when connecting to a group owner address.
+ * on [PORT], both as listener and when connecting to a group owner address: once this
+ * device joins a group as a client, it connects to the group owner.
  */
 @Suppress("MissingPermission")
 class ParadiseWifiDirectMesh(
@@ -29,6 +33,14 @@ class ParadiseWifiDirectMesh(
   private val PORT = 8771
   private var payload: String = ""
 
+  private val connectionChanged = object : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+      manager?.requestConnectionInfo(channel) { info ->
+        if (info != null && info.groupFormed && !info.isGroupOwner) info.groupOwnerAddress?.hostAddress?.let { connectTo(it) }
+      }
+    }
+  }
+
   fun start(code: String, vectorB64: String?) {
     payload = "$code|${vectorB64 ?: ""}"
     val m = manager ?: return
@@ -37,12 +49,14 @@ class ParadiseWifiDirectMesh(
       override fun onSuccess() {}
       override fun onFailure(reason: Int) {}
     })
+    context.registerReceiver(connectionChanged, IntentFilter(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION))
+    // Bound here, not on the listener thread, so that a stop() right after start() closes it.
+    server = try { ServerSocket(PORT) } catch (_: Exception) { null }
     listen()
   }
 
   private fun listen() = thread(isDaemon = true) {
     try {
-      server = ServerSocket(PORT)
       while (true) {
         val sock: Socket = server?.accept() ?: break
         handle(sock)
@@ -86,6 +100,7 @@ class ParadiseWifiDirectMesh(
   }
 
   fun stop() {
+    try { context.unregisterReceiver(connectionChanged) } catch (_: Exception) {}
     try { server?.close() } catch (_: Exception) {}
     try { manager?.cancelConnect(channel, null); manager?.removeGroup(channel, null) } catch (_: Exception) {}
     server = null

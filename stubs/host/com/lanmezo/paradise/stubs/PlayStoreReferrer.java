@@ -1,3 +1,5 @@
+// Stand-in for the Play Store's install referrer service: it answers the real client with the
+// referrer a test gave it. Until a test installs it, the device has no Play Store.
 package com.lanmezo.paradise.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +12,6 @@ import android.os.Bundle;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
-/**
- * Stand-in for the Play Store's install referrer service: it answers the real client with the
- * referrer a test gave it. Until a test installs it, the device has no Play Store.
- */
 public class PlayStoreReferrer extends IGetInstallReferrerService.Stub {
 
     private final String referrer;

@@ -1,3 +1,4 @@
+// Stand-in for the device's WebView provider, which Robolectric lacks.
 package com.lanmezo.paradise.stubs;
 
 import android.content.pm.PackageInfo;
@@ -9,7 +10,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Stand-in for the device's WebView provider, which Robolectric lacks. */
 @Implements(ServiceWorkerController.class)
 public class WebViewProvider {
 

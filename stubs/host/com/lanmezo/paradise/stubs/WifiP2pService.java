@@ -1,3 +1,5 @@
+// Stand-in for the device's Wi-Fi P2P service where Robolectric's shadow has none; no peers are
+// around here.
 package com.lanmezo.paradise.stubs;
 
 import android.net.wifi.p2p.WifiP2pManager;
@@ -8,7 +10,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
-/** Stand-in for the device's Wi-Fi P2P service where Robolectric's shadow has none; no peers are around here. */
 @Implements(WifiP2pManager.class)
 public class WifiP2pService extends ShadowWifiP2pManager {
 

@@ -42,10 +42,11 @@ public class WebApp {
 
     /** Waits for the first message under this id. */
     public JSONObject await(String callbackId) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; messages(callbackId).isEmpty(); Thread.sleep(5)) {
+        List<JSONObject> messages;
+        for (long end = System.currentTimeMillis() + 5000; (messages = messages(callbackId)).isEmpty(); Thread.sleep(5)) {
             assertTrue("nothing under " + callbackId, System.currentTimeMillis() < end);
         }
-        return messages(callbackId).get(0);
+        return messages.get(0);
     }
 
     /** Listens for an event; returns the id its events come back under. */

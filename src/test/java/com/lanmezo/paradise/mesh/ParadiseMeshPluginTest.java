@@ -77,9 +77,10 @@ public class ParadiseMeshPluginTest {
         });
         other.start("BBBB2222", "dmVjQg==");
 
-        assertEquals("{\"code\":\"BBBB2222\",\"vectorB64\":\"dmVjQg==\",\"via\":\"nearby\"}", app.await(peers).getString("data"));
-        assertEquals(List.of("AAAA1111|dmVjQQ=="), found);
+        String peer = app.await(peers).getString("data");
         other.stop();
+        assertEquals("{\"code\":\"BBBB2222\",\"vectorB64\":\"dmVjQg==\",\"via\":\"nearby\"}", peer);
+        assertEquals(List.of("AAAA1111|dmVjQQ=="), found);
     }
 
     @Test

@@ -74,6 +74,7 @@ public class FirstLaunchReceiver extends BroadcastReceiver {
                     // A non-OK setup result also sets the flag, so an unavailable referrer service
                     // is never asked again.
                     markAsRead(context); // don't retry
+                    client.endConnection();
                 }
             }
 

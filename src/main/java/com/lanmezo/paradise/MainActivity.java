@@ -27,6 +27,8 @@ public class MainActivity extends BridgeActivity {
         // Also handle Play Store referrer arriving asynchronously on first launch
         FirstLaunchReceiver.readInstallReferrer(this, foundTicket -> {
             Log.d(TAG, "Async ticket found: " + foundTicket);
+            // Cleared from prefs, as it is loaded now, so the next launch doesn't load it again.
+            FirstLaunchReceiver.consumeTicket(this);
             // The callback may not run on the UI thread, and injectTicket touches the WebView.
             runOnUiThread(() -> injectTicket(foundTicket));
         });

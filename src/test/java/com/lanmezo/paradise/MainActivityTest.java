@@ -44,9 +44,7 @@ public class MainActivityTest {
     public void playStoreReferrerTicketIsStoredAndLoadedAndAskedForOnce() throws Exception {
         PlayStoreReferrer store = PlayStoreReferrer.install(context, "utm_source=group&ticket=ABC12345");
         assertEquals("https://localhost/?ticket=ABC12345", new WebApp().loadedUrl());
-        assertEquals("ABC12345", prefs.getString("pending_ticket", null));
-
-        new WebApp();
+        assertEquals("https://localhost", new WebApp().loadedUrl());
         assertEquals(1, store.asked);
     }
 

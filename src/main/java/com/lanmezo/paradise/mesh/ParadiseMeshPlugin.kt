@@ -63,6 +63,10 @@ class ParadiseMeshPlugin : Plugin() {
     val code = call.getString("code") ?: return call.reject("code required")
     val adapter = adapter() ?: return call.reject("no bluetooth")
     val adv = adapter.bluetoothLeAdvertiser ?: return call.reject("BLE advertise unsupported")
+    // An earlier start that stopAll didn't end is stopped first.
+    try { advCb?.let { advertiser?.stopAdvertising(it) } } catch (_: Exception) {}
+    try { nearby?.stop() } catch (_: Exception) {}
+    try { wifiDirect?.stop() } catch (_: Exception) {}
     advertiser = adv
 
     val settings = AdvertiseSettings.Builder()
@@ -106,6 +110,7 @@ class ParadiseMeshPlugin : Plugin() {
   fun startScanning(call: PluginCall) {
     val adapter = adapter() ?: return call.reject("no bluetooth")
     val s = adapter.bluetoothLeScanner ?: return call.reject("BLE scan unsupported")
+    try { scanCb?.let { scanner?.stopScan(it) } } catch (_: Exception) {}
     scanner = s
 
     scanCb = object : ScanCallback() {

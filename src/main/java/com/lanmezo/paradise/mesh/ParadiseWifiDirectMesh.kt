@@ -66,6 +66,7 @@ class ParadiseWifiDirectMesh(
 
   private fun handle(sock: Socket) = thread(isDaemon = true) {
     try {
+      sock.soTimeout = 10_000 // a peer that never ends its line doesn't hold the thread forever
       val out = OutputStreamWriter(sock.getOutputStream())
       out.write(payload + "\n"); out.flush()
       val br = BufferedReader(InputStreamReader(sock.getInputStream()))
@@ -103,6 +104,7 @@ class ParadiseWifiDirectMesh(
     try { context.unregisterReceiver(connectionChanged) } catch (_: Exception) {}
     try { server?.close() } catch (_: Exception) {}
     try { manager?.cancelConnect(channel, null); manager?.removeGroup(channel, null) } catch (_: Exception) {}
+    try { (channel as? AutoCloseable)?.close() } catch (_: Exception) {} // closeable from API 27
     server = null
   }
 }

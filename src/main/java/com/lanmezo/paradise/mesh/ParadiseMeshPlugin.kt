@@ -18,7 +18,6 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
-import kotlin.text.Charsets
 
 /**
  * Paradise device-mesh, Android side.
